@@ -208,7 +208,7 @@ open class WebHostActivity : ComponentActivity() {
         super.onResume()
         // Store changes are pushed only while the activity is resumed. The call below catches
         // anything changed while paused.
-        TodoStore.setOnChange {
+        TodoStore.onChange = {
             js("window.suisuiNativeChanged && window.suisuiNativeChanged()")
         }
         LockCard.update(this)
@@ -219,7 +219,7 @@ open class WebHostActivity : ComponentActivity() {
     }
 
     override fun onPause() {
-        TodoStore.setOnChange(null)
+        TodoStore.onChange = null
         super.onPause()
     }
 
