@@ -1,6 +1,18 @@
 package io.github.alvimex.suisui
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,11 +20,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 1 and 2: the app opens on its page, and the page keeps its list through the bridge. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageHostTest.ChooserResult::class])
 class PageHostTest {
+    /** Robolectric has no WebView provider to read a chooser's result. */
+    @Implements(WebChromeClient.FileChooserParams::class)
+    class ChooserResult {
+        companion object {
+            @Implementation @JvmStatic
+            fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? = data?.data?.let { arrayOf(it) }
+        }
+    }
+
     @Test
     fun opensThePageAsksForNotificationsAndHandsBackToThePage() {
         val activity = launch(MainActivity::class.java)
@@ -26,12 +51,77 @@ class PageHostTest {
 
     @Test
     fun savesNewerCopiesRefusesOlderOnesAndPushesNativeChanges() {
-        val page = bridge(launch(MainActivity::class.java))
+        val activity = launch(MainActivity::class.java)
+        val page = bridge(activity)
         assertEquals("", page.load())
-        val data = org.json.JSONObject().put("rev", 2).put("tasks", org.json.JSONArray().put(task("a")))
+        val data = JSONObject(data(task("a"), rev = 2))
         assertTrue(page.save(data.toString()))
         assertEquals("T-a", storedTask("a").getString("title"))
         assertFalse(page.save(data.put("rev", 1).toString()))
-        assertEquals("T-a", org.json.JSONObject(page.load()).getJSONArray("tasks").getJSONObject(0).getString("title"))
+        assertEquals("T-a", JSONObject(page.load()).getJSONArray("tasks").getJSONObject(0).getString("title"))
+        // A tick from outside the page reaches it while it is shown.
+        app.sendBroadcast(Intent(app, CompleteReceiver::class.java).putExtra("id", "a"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("window.suisuiNativeChanged && window.suisuiNativeChanged()", web(activity).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun savesTheListImageIntoPictures() {
+        val activity = launch(MainActivity::class.java)
+        val png = ByteArrayOutputStream()
+        // Robolectric's resolver has no media store: the first insert answers …/1.
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), png)
+        bridge(activity).saveImage(Base64.encodeToString(byteArrayOf(1, 2, 3), Base64.DEFAULT), "碎碎清单-1.png")
+        ShadowLooper.idleMainLooper()
+        val values = shadowOf(app.contentResolver).insertStatements.single().contentValues
+        assertEquals("Pictures/碎碎清单", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals(listOf<Byte>(1, 2, 3), png.toByteArray().toList())
+        assertEquals("window.suisuiImageSaved && window.suisuiImageSaved(true)", web(activity).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun backsUpToAPickedFileAndHandsAPickedFileToThePage() {
+        val activity = launch(MainActivity::class.java)
+        val out = ByteArrayOutputStream()
+        val doc = Uri.parse("content://docs/backup.json")
+        shadowOf(app.contentResolver).registerOutputStream(doc, out)
+        bridge(activity).exportBackup("{\"rev\":7}", "suisui-backup.json")
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(doc))
+        ShadowLooper.idleMainLooper()
+        assertEquals("{\"rev\":7}", out.toString(Charsets.UTF_8))
+        assertEquals("window.suisuiExportDone && window.suisuiExportDone(true)", web(activity).lastEvaluatedJavascript)
+
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("application/json")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("application/json")
+        }
+        val webView = activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as WebView }
+        assertTrue(web(activity).webChromeClient!!.onShowFileChooser(webView, { picked = it }, params))
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(doc))
+        assertEquals(doc, picked!!.single())
+    }
+
+    @Test
+    fun permissionsPanelReportsAndOpensSettings() {
+        val activity = launch(MainActivity::class.java)
+        val page = bridge(activity)
+        LockLauncher.launch(app)
+        var perms = JSONObject(page.permissions())
+        assertFalse(perms.getBoolean("notifications"))
+        assertEquals(1, perms.getInt("screenOffs"))
+        page.resetLockStats()
+        assertEquals(0, JSONObject(page.permissions()).getInt("screenOffs"))
+        page.openNotificationSettings()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        allowNotifications()
+        assertTrue(JSONObject(page.permissions()).getBoolean("notifications"))
     }
 }

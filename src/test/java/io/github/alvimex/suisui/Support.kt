@@ -21,10 +21,12 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 fun task(id: String, vararg fields: Pair<String, Any>): JSONObject =
     JSONObject().put("id", id).put("title", "T-$id").apply { fields.forEach { put(it.first, it.second) } }
 
-/** Stores the page's data as the page would have saved it. */
+/** The page's data as the page saves it. */
+fun data(vararg tasks: JSONObject, settings: JSONObject = JSONObject(), rev: Long = 1, day: String = TodoStore.dayKey()) =
+    JSONObject().put("rev", rev).put("day", day).put("settings", settings).put("tasks", JSONArray(tasks.toList())).toString()
+
 fun store(vararg tasks: JSONObject, settings: JSONObject = JSONObject(), rev: Long = 1, day: String = TodoStore.dayKey()) =
-    TodoStore.write(app, JSONObject().put("rev", rev).put("day", day).put("settings", settings)
-        .put("tasks", JSONArray(tasks.toList())).toString())
+    TodoStore.write(app, data(*tasks, settings = settings, rev = rev, day = day))
 
 fun stored(): JSONObject = JSONObject(TodoStore.read(app)!!)
 
