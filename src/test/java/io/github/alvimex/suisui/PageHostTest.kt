@@ -8,9 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
-import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -102,8 +100,7 @@ class PageHostTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("application/json")
         }
-        val webView = activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as WebView }
-        assertTrue(web(activity).webChromeClient!!.onShowFileChooser(webView, { picked = it }, params))
+        assertTrue(web(activity).webChromeClient!!.onShowFileChooser(webView(activity), { picked = it }, params))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(doc))
         assertEquals(doc, picked!!.single())

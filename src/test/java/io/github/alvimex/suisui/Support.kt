@@ -49,7 +49,9 @@ fun fireAlarm(receiver: Class<*>) {
 fun <T : WebHostActivity> launch(type: Class<T>, intent: Intent? = null): T =
     Robolectric.buildActivity(type, intent).setup().get().also { ShadowLooper.idleMainLooper() }
 
-fun web(activity: WebHostActivity): ShadowWebView =
-    shadowOf((activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView)
+fun webView(activity: WebHostActivity): WebView =
+    (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+fun web(activity: WebHostActivity): ShadowWebView = shadowOf(webView(activity))
 
 fun bridge(activity: WebHostActivity) = web(activity).getJavascriptInterface("SuiSuiAndroid") as WebHostActivity.Bridge
