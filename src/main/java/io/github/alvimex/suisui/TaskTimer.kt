@@ -95,7 +95,7 @@ object TaskTimer {
                 // From API 31 exact alarms need permission. Without it the alarm falls back to an
                 // inexact one, and runCatching keeps a scheduling exception from aborting the
                 // notification.
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endsAt, pi)
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endsAt, pi)
@@ -139,7 +139,7 @@ object TaskTimer {
         // Replaces characters that are illegal in file names with "-". For example, "a/b:c.png"
         // becomes "a-b-c.png".
         val safe = fileName.replace(Regex("[\\\\/:*?\"<>|]"), "-")
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, safe)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/png")

@@ -250,7 +250,7 @@ open class WebHostActivity : ComponentActivity() {
 
     protected fun requestNotificationsIfNeeded() {
         // Notification permission is a runtime prompt only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !LockCard.permissionGranted(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !LockCard.permissionGranted(this)) {
             askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -335,7 +335,7 @@ open class WebHostActivity : ComponentActivity() {
             .put("lockScreenRunning", ScreenService.running)
             .put("battery", LockLauncher.batteryUnrestricted(this@WebHostActivity))
             .put("fullScreen", LockLauncher.fullScreenAllowed(this@WebHostActivity))
-            .put("needsFullScreenSetting", Build.VERSION.SDK_INT >= 34)
+            .put("needsFullScreenSetting", Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             .put("screenOffs", LockLauncher.stats(this@WebHostActivity).first.toInt())
             .put("shown", LockLauncher.stats(this@WebHostActivity).second.toInt())
             .put("brand", Build.MANUFACTURER.orEmpty().lowercase(Locale.ROOT))
@@ -345,7 +345,7 @@ open class WebHostActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun requestNotificationPermission() = runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 33 && !LockCard.permissionGranted(this@WebHostActivity)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !LockCard.permissionGranted(this@WebHostActivity)) {
                 askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 // Already granted (or pre-13): the system dialog never shows, so
@@ -397,7 +397,7 @@ open class WebHostActivity : ComponentActivity() {
         @JavascriptInterface
         fun openFullScreenSettings() = runOnUiThread {
             // This setting screen exists only from API 34, so on older devices nothing happens.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 runCatching {
                     startActivity(
                         Intent(
