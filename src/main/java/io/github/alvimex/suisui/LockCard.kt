@@ -69,7 +69,7 @@ object LockCard {
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
                 description = ctx.getString(R.string.channel_description)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 // Silent and without vibration because the card is re-posted on every data change.
                 setSound(null, null)
                 enableVibration(false)
@@ -112,7 +112,7 @@ object LockCard {
     }
 
     /** Builds the current notification. */
-    fun current(ctx: Context): android.app.Notification {
+    fun current(ctx: Context): Notification {
         // From API 26 a post on a channel that does not exist is dropped, so the channel is
         // ensured before building.
         ensureChannel(ctx)

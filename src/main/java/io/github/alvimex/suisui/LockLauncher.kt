@@ -1,5 +1,6 @@
 package io.github.alvimex.suisui
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -61,7 +62,7 @@ object LockLauncher {
                     setShowBadge(false)
                     // Nothing of this notification appears on the lock screen; it exists only to
                     // fire the full-screen intent.
-                    lockscreenVisibility = android.app.Notification.VISIBILITY_SECRET
+                    lockscreenVisibility = Notification.VISIBILITY_SECRET
                 }
             )
         }
