@@ -118,10 +118,10 @@ open class WebHostActivity : ComponentActivity() {
                 // The keyboard inset already counts the navigation bar while it is open. For
                 // example, a 48 px bar and an 800 px keyboard give an 800 px bottom margin.
                 val safeBottom = max(bars.bottom, keyboard.bottom)
-                (top.layoutParams as FrameLayout.LayoutParams).apply {
+                top.layoutParams.apply {
                     height = bars.top
                 }.also(top::setLayoutParams)
-                (bottom.layoutParams as FrameLayout.LayoutParams).apply {
+                bottom.layoutParams.apply {
                     height = safeBottom
                 }.also(bottom::setLayoutParams)
                 (web.layoutParams as FrameLayout.LayoutParams).apply {
@@ -320,9 +320,8 @@ open class WebHostActivity : ComponentActivity() {
                 .orEmpty()
                 .replaceFirstChar { it.uppercase(Locale.ROOT) }
             val fallback = "$vendor ${Build.MODEL.orEmpty()}".trim()
-            val raw = marketName ?: fallback
             // Names are capped at 40 characters.
-            return raw.take(40)
+            return (marketName ?: fallback).take(40)
         }
 
         @JavascriptInterface
@@ -336,8 +335,8 @@ open class WebHostActivity : ComponentActivity() {
             .put("battery", LockLauncher.batteryUnrestricted(this@WebHostActivity))
             .put("fullScreen", LockLauncher.fullScreenAllowed(this@WebHostActivity))
             .put("needsFullScreenSetting", Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            .put("screenOffs", LockLauncher.stats(this@WebHostActivity).first.toInt())
-            .put("shown", LockLauncher.stats(this@WebHostActivity).second.toInt())
+            .put("screenOffs", LockLauncher.stats(this@WebHostActivity).first)
+            .put("shown", LockLauncher.stats(this@WebHostActivity).second)
             .put("brand", Build.MANUFACTURER.orEmpty().lowercase(Locale.ROOT))
             .put("widget", SuiSuiWidget.placed(this@WebHostActivity))
             .put("widgetPinnable", SuiSuiWidget.pinSupported(this@WebHostActivity))
