@@ -78,7 +78,7 @@ object LockCard {
         )
     }
 
-    private fun settingOn(s: JSONObject?, key: String): Boolean =
+    fun settingOn(s: JSONObject?, key: String): Boolean =
         s?.optJSONObject("settings")?.optBoolean(key, false) == true
 
     /** Call after every data mutation. Cancels when the lock card is

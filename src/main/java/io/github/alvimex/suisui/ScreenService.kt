@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
 import androidx.core.content.ContextCompat
-import org.json.JSONObject
 
 /**
  * The lock surface's foreground service: kept in the foreground by the lock card itself, it
@@ -46,10 +45,7 @@ class ScreenService : Service() {
             private set
 
         /** The page's settings.lockScreen; false when missing or unreadable. */
-        fun enabled(ctx: Context): Boolean = runCatching {
-            JSONObject(TodoStore.read(ctx) ?: return false)
-                .optJSONObject("settings")?.optBoolean("lockScreen", false) == true
-        }.getOrDefault(false)
+        fun enabled(ctx: Context): Boolean = LockCard.settingOn(TodoStore.state(ctx), "lockScreen")
 
         /** Starts the service when it is wanted and stops it when it is not. */
         fun sync(ctx: Context) {
