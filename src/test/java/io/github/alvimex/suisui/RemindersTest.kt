@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -13,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 6 and 7: a to-do's reminder at its time, and the focus timer's end alert. */
@@ -21,13 +19,11 @@ import org.robolectric.shadows.ShadowLooper
 class RemindersTest {
     @Before fun grant() = allowNotifications()
 
-    private fun armed(receiver: Class<*>) = alarms().any { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
-
     @Test
     fun remindsAtTheTaskTimeAndTheTickCompletesIt() {
         val page = bridge(launch(MainActivity::class.java))
         assertTrue(page.save(data(task("r", "time" to "23:59"), rev = 2)))
-        assertTrue(armed(ReminderReceiver::class.java))
+        assertTrue(alarmsTo(ReminderReceiver::class.java).isNotEmpty())
 
         fireAlarm(ReminderReceiver::class.java)
         val posted = app.getSystemService(NotificationManager::class.java).activeNotifications
@@ -37,7 +33,7 @@ class RemindersTest {
         assertTrue(storedTask("r").getBoolean("done"))
         assertNull(notification(posted.id))
         // Done: the completion's update drops its alarm.
-        assertFalse(armed(ReminderReceiver::class.java))
+        assertTrue(alarmsTo(ReminderReceiver::class.java).isEmpty())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.github.alvimex.suisui
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
@@ -33,16 +34,18 @@ fun stored(): JSONObject = JSONObject(TodoStore.read(app)!!)
 fun storedTask(id: String): JSONObject =
     stored().getJSONArray("tasks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.optString("id") == id }
 
-fun allowNotifications() = shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+fun allowNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
 fun notification(id: Int): Notification? =
     shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
 fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
+fun alarmsTo(receiver: Class<*>) = alarms().filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
+
 /** Fires the alarm whose intent goes to [receiver], as AlarmManager would. */
 fun fireAlarm(receiver: Class<*>) {
-    alarms().first { shadowOf(it.operation).savedIntent.component?.className == receiver.name }.operation!!.send()
+    alarmsTo(receiver).first().operation!!.send()
     ShadowLooper.idleMainLooper()
 }
 
